@@ -38,6 +38,7 @@ import com.telrinor.android.fnw.databases.BarcodeType;
 import com.telrinor.android.fnw.databases.DBMain;
 import com.telrinor.android.fnw.tools.EmptyAnimatorListener;
 import com.telrinor.android.fnw.tools.ImageManager;
+import com.telrinor.android.fnw.tools.ImageTools;
 import com.telrinor.android.fnw.tools.Log;
 import com.telrinor.android.fnw.tools.OnBitmapLoadListener;
 import com.telrinor.android.fnw.tools.Time;
@@ -804,7 +805,7 @@ public class Scratchcard extends BaseActivity {
         Bitmap futurBarcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas cnv = new Canvas(futurBarcode);
         Rect cpy = new Rect(0, 0, w, h * 4 / 5);
-        cnv.drawBitmap(matrix.getBitmap(), cpy, cpy, null);
+        cnv.drawBitmap(ImageTools.getBitmap(matrix), cpy, cpy, null);
         paint.setTextSize(16 * scale);
         paint.getTextBounds(mMessage.bcp, 0, mMessage.bcp.length(), bounds);
 
@@ -814,7 +815,7 @@ public class Scratchcard extends BaseActivity {
         mBarcodeImg = futurBarcode;
       } else {
         BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h, null);
-        mBarcodeImg = matrix.getBitmap();
+        mBarcodeImg = ImageTools.getBitmap(matrix);
       }
     } catch (Exception e) {
       TelriNorApp.app.toastlong("Unable to generate barcode: " + e.getMessage());

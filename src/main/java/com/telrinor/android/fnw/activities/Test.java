@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.telrinor.android.fnw.TelriNorApp;
 import com.telrinor.android.fnw.R;
 import com.telrinor.android.fnw.services.LocationService;
+import com.telrinor.android.fnw.tools.ImageTools;
 import com.telrinor.android.fnw.tools.Log;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -276,7 +277,7 @@ public class Test extends BaseActivity {
 			Log.d(TAG, timingmessage);
 			middletextview.setText(timingmessage);
 			
-			mOtherRealBitmap = matrix.getBitmap();
+			mOtherRealBitmap = ImageTools.getBitmap(matrix);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import android.util.Base64;
 
 import com.telrinor.android.fnw.TelriNorApp;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

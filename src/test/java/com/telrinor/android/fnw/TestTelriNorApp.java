@@ -1,0 +1,27 @@
+package com.telrinor.android.fnw;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+
+import com.telrinor.android.fnw.services.LocationService;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as Robolectric hosts it (robolectric.properties): the stand-in servers are up, and the
+ * package has a signing certificate, as on a device (not the debug one, so isDebug() is false),
+ * and bindService reaches the app's own LocationService.
+ */
+public class TestTelriNorApp extends TelriNorApp {
+	@Override
+	public void onCreate() {
+		stubserver.StubServer.start();
+		shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[] { new Signature("0102") };
+		super.onCreate();
+		LocationService service = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, LocationService.class), service.onBind(new Intent()));
+	}
+}
