@@ -78,6 +78,8 @@ public class StubServer {
 			t.start();
 			t.join();
 			System.setProperty("stubserver.started", "true");
+		} catch (java.net.BindException e) {
+			// Already up in this JVM, started by another Robolectric sandbox's copy of this class.
 		} catch (Exception e) {
 			throw new IllegalStateException("stub server not started", e);
 		}
