@@ -66,7 +66,9 @@ public class LocationService extends Service implements LocationListener {
 			// The newest of the last known locations stands until an update comes.
 			if (l != null && (mLocation == null || l.getTime() > mLocation.getTime()))
 				mLocation = l;
-			mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
+			// The passive provider only repeats the fixes of the others.
+			if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+				mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
 		}
 	}
 
