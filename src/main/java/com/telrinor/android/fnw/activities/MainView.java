@@ -34,9 +34,6 @@ public class MainView extends BaseActivity {
 
 		mFTabHost = (FragmentTabHost) findViewById(R.id.tabhost);
 		mFTabHost.setup(this, getSupportFragmentManager());
-		// Needs the local activity manager as well as the fragment manager, because the tabs hold
-		// activity intents.
-		mFTabHost.setup(mlam);
 
 		createTab(this, getString(R.string.icon_camera), CameraActivity.class);
 		createTab(this, getString(R.string.icon_gift), Inbox.class);
