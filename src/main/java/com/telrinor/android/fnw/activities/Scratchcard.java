@@ -247,7 +247,6 @@ public class Scratchcard extends BaseActivity {
               if (!won)
                 findViewById(R.id.proxpos).setVisibility(View.GONE);
               final View v3 = findViewById(R.id.ll3);
-              final int originalv1 = v1.getRight();
               final int originalv3 = v3.getTop();
 
               ObjectAnimator subheadingFadeOut =
@@ -292,7 +291,7 @@ public class Scratchcard extends BaseActivity {
               // fading in.
               set.playTogether(
                   ObjectAnimator.ofFloat(v1, "translationX", v1.getWidth() + displayWidth,
-                      originalv1),
+                      0),
                   ObjectAnimator.ofFloat(v1, "alpha", 0f, 1f),
                   ObjectAnimator.ofFloat(v2, "translationX", -displayWidth, 0),
                   ObjectAnimator.ofFloat(v2, "alpha", 0f, 1f),
