@@ -1,5 +1,7 @@
 package com.telrinor.android.fnw.tools.http;
 
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -13,6 +15,9 @@ public class CreateHttpClient {
 		final HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
 		HttpConnectionParams.setSoTimeout(params, timeoutMs);
-		return new DefaultHttpClient(params);
+		final DefaultHttpClient client = new DefaultHttpClient(params);
+		// The platform's SSLSocketFactory (android.jar's org.apache.http), through the Scheme form it takes.
+		client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		return client;
 	}
 }
