@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps MapView: the map renderer can't run here, so this is a plain view
-// holding a GoogleMap that keeps what it is given; the lifecycle calls have nothing to do.
+// holding a GoogleMap that keeps what it is given; there is no map before onCreate (getMap() gives
+// null), the other lifecycle calls have nothing to do.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-	private final GoogleMap map = new GoogleMap();
+	private GoogleMap map = null;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -19,6 +20,7 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		map = new GoogleMap();
 	}
 
 	public void onResume() {
