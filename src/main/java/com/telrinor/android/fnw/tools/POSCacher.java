@@ -272,9 +272,7 @@ public class POSCacher {
 		if(poslist != null){
 			try {
 				savepos = new JSONObject();
-				for(JSONObject p:poslist){
-					savepos.accumulate("poslist", p);
-				}
+				savepos.put("poslist", new JSONArray(poslist));
 				savepos.put("date", posDate);
 				savepos.put("geoloc", posLoc);
 			} catch (Exception e) {
