@@ -228,7 +228,7 @@ public class Test extends BaseActivity {
 		put(BarcodeFormat.CODE_39, "A4147036706419584A");
 		put(BarcodeFormat.CODE_128, "3250390100013350651");
 		put(BarcodeFormat.EAN_13, "3401553606027");
-		put(BarcodeFormat.EAN_8, "98385074");
+		put(BarcodeFormat.EAN_8, "98385072");
 		put(BarcodeFormat.ITF, "98385074");
 		put(BarcodeFormat.UPC_A, "123456789999");
 		put(BarcodeFormat.AZTEC, "Aztec 2D code");
