@@ -1,5 +1,7 @@
 package com.telrinor.android.fnw.tools.http;
 
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -13,6 +15,10 @@ public class CreateHttpClient {
 		final HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
 		HttpConnectionParams.setSoTimeout(params, timeoutMs);
-		return new DefaultHttpClient(params);
+		final DefaultHttpClient client = new DefaultHttpClient(params);
+		// https through the socket factory interface every HttpClient generation has (Android's
+		// own org.apache.http classes shadow the library's newer one)
+		client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		return client;
 	}
 }
