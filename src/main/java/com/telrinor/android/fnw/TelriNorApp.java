@@ -504,7 +504,7 @@ public class TelriNorApp extends Application {
 			JSONArray updates = getDB().getPendingUpdates(randLock);
 			// A saved payload takes priority over new rows. It is resent unchanged until the
 			// server answers "ok", and only then is it removed.
-			String savedPayload = getGeneralSharedPrefs().getString("savedPayload", "");
+			final String savedPayload = getGeneralSharedPrefs().getString("savedPayload", "");
 			// With no rows and no saved payload there is nothing to push, so a ping is sent
 			// instead.
 			if(updates.length() == 0 && "".equals(savedPayload))
@@ -529,12 +529,17 @@ public class TelriNorApp extends Application {
 				}
 				else
 					try {
+						// The rows just locked are not in it, so they stay queued for the next push.
+						getDB().releasePendingUpdates(randLock);
 						payload = new JSONObject(savedPayload);
 					} catch (JSONException e) {}
 
 				pushupdatesTask = new AsyncHttpQuery(payload, new HttpCallback() {
 					@Override
 					public void onResponse(CallResponse c) {
+						// The guard is cleared first, so a refresh started below is not skipped as
+						// if this push were still running.
+						pushupdatesTask = null;
 						// On a transport error the locked rows are released, so the next push
 						// picks them up again.
 						if(c.error != null) {
@@ -544,12 +549,12 @@ public class TelriNorApp extends Application {
 							try {
 								JSONObject response = new JSONObject(c.value);
 								if("ok".equals(response.optString("status"))) {
-									// On "ok" the locked rows are deleted. Only the unsaved path
-									// bumps the local rev and compares it with the server's rev;
-									// any difference triggers a full SYNC through
-									// refreshAccountInfo.
+									// On "ok" the locked rows are deleted, and a saved or replayed
+									// payload is removed. Only a push of new rows bumps the local
+									// rev and compares it with the server's rev; any difference
+									// triggers a full SYNC through refreshAccountInfo.
 									getDB().deletePendingUpdates(randLock);
-									if(savePayload) {
+									if(savePayload || !"".equals(savedPayload)) {
 										SharedPreferences.Editor editor = getGeneralSharedPrefs().edit();
 										editor.remove("savedPayload");
 										editor.commit();
@@ -575,11 +580,8 @@ public class TelriNorApp extends Application {
 								getDB().releasePendingUpdates(randLock);
 								Log.d(TAG, "Error while parsing pushupdate response", e);
 							}
-						// Widgets are refreshed after every response, success or not. The guard is
-						// cleared last, so no second push starts while this one is still handling
-						// its response.
+						// Widgets are refreshed after every response, success or not.
 						TelriNorApp.updateWidgets();
-						pushupdatesTask = null;
 					}
 
 					@Override
