@@ -191,7 +191,7 @@ public class StubServer {
 		case "SYNC":
 			return sections(r, a);
 		case "PING":
-			return p.optInt("rev", -1) == a.getInt("rev") ? r : sections(r, a);
+			return p.optInt("rev", -1) == a.getInt("rev") ? r.put("rev", a.getInt("rev")) : sections(r, a);
 		case "UPDATE":
 			JSONArray updates = p.optJSONArray("updates");
 			for (int i = 0; updates != null && i < updates.length(); i++) {
