@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService
     protected void onRegistered(Context ctx, String registrationId) {
         Log.d(TAG, "onRegistered(Ctx, " + registrationId + ")");
 
-        API.sendRegistrationId(registrationId, true);
+        API.sendRegistrationId(registrationId, TelriNorApp.isDebug());
     }
 
     @Override
