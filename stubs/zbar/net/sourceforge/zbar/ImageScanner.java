@@ -1,6 +1,7 @@
 // Stand-in for ZBar's ImageScanner: its native library can't load here, so the frame's luminance
-// plane goes to ZXing's decoder, limited to the enabled symbologies (all by default). The
-// density settings are not needed by ZXing and are ignored.
+// plane goes to ZXing's decoder, limited to the enabled symbologies (all by default; the stand-in
+// knows the QR code alone, the one the app enables). The density settings are not needed by ZXing
+// and are ignored.
 package net.sourceforge.zbar;
 
 import com.google.zxing.BarcodeFormat;
@@ -11,34 +12,24 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
 public class ImageScanner {
-	private static final int[] IDS = { Symbol.EAN8, Symbol.UPCE, Symbol.UPCA, Symbol.EAN13, Symbol.I25,
-			Symbol.DATABAR, Symbol.DATABAR_EXP, Symbol.CODABAR, Symbol.CODE39, Symbol.PDF417, Symbol.QRCODE,
-			Symbol.CODE93, Symbol.CODE128 };
-	private static final BarcodeFormat[] FORMATS = { BarcodeFormat.EAN_8, BarcodeFormat.UPC_E,
-			BarcodeFormat.UPC_A, BarcodeFormat.EAN_13, BarcodeFormat.ITF, BarcodeFormat.RSS_14,
-			BarcodeFormat.RSS_EXPANDED, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.PDF_417,
-			BarcodeFormat.QR_CODE, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128 };
-	private final Set<BarcodeFormat> enabled = EnumSet.copyOf(Arrays.asList(FORMATS));
+	private final Set<BarcodeFormat> enabled = EnumSet.of(BarcodeFormat.QR_CODE);
 	private SymbolSet results = new SymbolSet();
 
 	/** Symbol id 0 stands for every symbology. */
 	public void setConfig(int symbol, int config, int value) {
 		if (config != Config.ENABLE)
 			return;
-		for (int i = 0; i < IDS.length; i++) {
-			if (symbol == 0 || symbol == IDS[i]) {
-				if (value != 0)
-					enabled.add(FORMATS[i]);
-				else
-					enabled.remove(FORMATS[i]);
-			}
+		if (symbol == 0 || symbol == Symbol.QRCODE) {
+			if (value != 0)
+				enabled.add(BarcodeFormat.QR_CODE);
+			else
+				enabled.remove(BarcodeFormat.QR_CODE);
 		}
 	}
 
