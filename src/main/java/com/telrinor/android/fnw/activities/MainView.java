@@ -4,7 +4,6 @@ import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
@@ -21,7 +20,7 @@ public class MainView extends BaseActivity {
 
 	private LocalActivityManager mlam = null;
 	
-	private FragmentTabHost mFTabHost;
+	private TabHost mFTabHost;
 	private static final String TAG = MainView.class
 			.getCanonicalName();
 
@@ -31,9 +30,12 @@ public class MainView extends BaseActivity {
 		setContentView(R.layout.activity_mainview);
 
 		mlam = new LocalActivityManager(this, false);
+		mlam.dispatchCreate(savedInstanceState);
 
-		mFTabHost = (FragmentTabHost) findViewById(R.id.tabhost);
-		mFTabHost.setup(this, getSupportFragmentManager());
+		mFTabHost = (TabHost) findViewById(R.id.tabhost);
+		// Needs the local activity manager as well as the fragment manager, because the tabs hold
+		// activity intents.
+		mFTabHost.setup(mlam);
 
 		createTab(this, getString(R.string.icon_camera), CameraActivity.class);
 		createTab(this, getString(R.string.icon_gift), Inbox.class);
@@ -84,11 +86,13 @@ public class MainView extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mlam.dispatchResume();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		mlam.dispatchPause(isFinishing());
 	}
 
 }

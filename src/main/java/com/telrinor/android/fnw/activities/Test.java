@@ -243,7 +243,7 @@ public class Test extends BaseActivity {
 	
 	/**
 	 * A null format falls back to UPC_A. The bitmap takes the last measured size of the hidden
-	 * image.
+	 * image, or the matrix's where that is larger.
 	 */
 	private void initRealImage(BarcodeFormat cFormat) {
 		if(cFormat == null) {
@@ -251,7 +251,6 @@ public class Test extends BaseActivity {
 		}
 		final int w = ivW;
 		final int h = ivH;
-		mRealBP = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		
 		final MultiFormatWriter writer = new MultiFormatWriter();
 		try {
@@ -264,6 +263,7 @@ public class Test extends BaseActivity {
 			final long copystart = System.currentTimeMillis();
 			final int mw = matrix.getWidth();
 			final int mh = matrix.getHeight();
+			mRealBP = Bitmap.createBitmap(Math.max(w, mw), Math.max(h, mh), Bitmap.Config.ARGB_8888);
 			// Set modules become black pixels and all others become white.
 			for (int x = 0; x < mw; x++) {
 				for (int y = 0; y < mh; y++) {

@@ -83,8 +83,7 @@ public class POSAdapter   extends BaseAdapter implements ListAdapter {
 
     @SuppressWarnings("unchecked")
     private void callForRefresh() {
-        // Once the first query has been created, getPlaces is never cleared, so later calls to
-        // callForRefresh send nothing.
+        // A query still in flight is not repeated; getPlaces is cleared once its answer is back.
         if(getPlaces==null) {
             JSONObject payload=API.getBasicPayload(true);
             // The JSONException is ignored, so the request is still sent without "action" if put
@@ -98,6 +97,7 @@ public class POSAdapter   extends BaseAdapter implements ListAdapter {
 
                 @Override
                 public void onResponse(CallResponse c) {
+                    getPlaces=null;
                     // A transport error returns before the try, so no redraw happens. A non-"ok"
                     // status returns inside the try, so the finally block still redraws.
                     if(c.error!=null) return;

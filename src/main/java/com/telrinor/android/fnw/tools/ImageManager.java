@@ -152,9 +152,10 @@ public class ImageManager {
 					// Chercher dans le DiskCache?
 
 					DiskLruCache.Snapshot snap = null;
-					// A read error is treated as a miss and falls through to the network.
+					// A read error, or a disk cache not reopened yet after a flush, is treated as a
+					// miss and falls through to the network.
 					try {
-						snap = mLogoDiskCache.get(hash);
+						if (mLogoDiskCache != null) snap = mLogoDiskCache.get(hash);
 					} catch (IOException e1) {
 						;
 					}
@@ -259,7 +260,7 @@ public class ImageManager {
 
 					DiskLruCache.Snapshot snap = null;
 					try {
-						snap = mScratchDiskCache.get(scratch);
+						if (mScratchDiskCache != null) snap = mScratchDiskCache.get(scratch);
 					} catch (IOException e1) {
 						;
 					}

@@ -113,9 +113,13 @@ public class DebugMenuTest {
 
 		Spinner formats = (Spinner) t.findViewById(R.id.spinner1);
 		TextView timing = (TextView) t.findViewById(R.id.middleTextview);
-		formats.setSelection(((ArrayAdapter<String>) formats.getAdapter()).getPosition("EAN_8"));
-		Host.settle();
-		assertTrue(timing.getText().toString(), timing.getText().toString().startsWith("EAN_8\n"));
+		ArrayAdapter<String> formatNames = (ArrayAdapter<String>) formats.getAdapter();
+		assertEquals(11, formatNames.getCount());
+		for (int i = formatNames.getCount() - 1; i >= 0; i--) {
+			formats.setSelection(i);
+			Host.settle();
+			assertTrue(timing.getText().toString(), timing.getText().toString().startsWith(formatNames.getItem(i) + "\n"));
+		}
 		assertNotNull(((ImageView) t.findViewById(R.id.hiddenimage)).getDrawable());
 
 		Spinner conf = (Spinner) t.findViewById(R.id.spinner_conf);

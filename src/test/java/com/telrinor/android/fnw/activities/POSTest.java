@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +76,10 @@ public class POSTest {
 		assertTrue(Host.waitFor(() -> ((ImageView) list(pos).getChildAt(0).findViewById(R.id.logo)).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) list(pos).getChildAt(0).findViewById(R.id.logo)).getDrawable()).getBitmap().getPixel(20, 20) == 0xffc0392b));
 		assertFalse(POSCacher.getInstance().hasPosListToBerefreshed());
+		// Walked 1 km to Bellecour: the stale list is fetched again and sorted anew.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		locate(45.7580, 4.8321);
+		assertTrue(Host.waitFor(() -> Host.texts(list(pos).getChildAt(0)).contains("\nBellecour\n - Un café offert\n0.02\n")));
 
 		shadowOf(lv).performItemClick(1);
 		Activity details = Host.launch(shadowOf(pos).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package com.telrinor.android.fnw.activities;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.telrinor.android.fnw.GCMIntentService;
 import com.telrinor.android.fnw.Host;
 import com.telrinor.android.fnw.R;
 import com.telrinor.android.fnw.TelriNorApp;
+import com.telrinor.net.sf.zbar.android.CameraActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +149,11 @@ public class SignInTest {
 				+ main.getString(R.string.icon_user) + "\n", Host.texts(tabs));
 		assertSame(TelriNorApp.getAwesomeTypeFace(), ((TextView) tabs.findViewById(R.id.tabsText)).getTypeface());
 		assertEquals(main.getString(R.string.icon_gift), tabs.getCurrentTabTag());
-		assertEquals(Inbox.class.getName(), shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
+		int[] icons = {R.string.icon_camera, R.string.icon_gift, R.string.icon_map_marker, R.string.icon_user};
+		Class<?>[] screens = {CameraActivity.class, Inbox.class, POSList.class, Profile.class};
+		for (int i = 0; i < 4; i++)
+			assertEquals(screens[i].getName(), shadowOf(shadowOf(tabs).getSpecByTag(main.getString(icons[i]))).getContentAsIntent().getComponent().getClassName());
+		// The tabs' activities are run by the screen's LocalActivityManager.
+		assertTrue(ReflectionHelpers.getField(tabs, "mLocalActivityManager") instanceof LocalActivityManager);
 	}
 }

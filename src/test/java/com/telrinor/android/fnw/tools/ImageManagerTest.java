@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.*;
@@ -110,5 +111,12 @@ public class ImageManagerTest {
 		assertFalse(disk.exists());
 		fetch(true, "0a0b0c");
 		fetch(false, "0a0b01");
+		// Asked for between a flush and the caches' reopening: a miss, fetched from the network.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ImageManager.getInstance().clear();
+		Got logo = get(true, "0a0b0e"), pad = get(false, "0a0b05");
+		hold.countDown();
+		assertTrue(Host.waitFor(() -> logo.bitmap != null && pad.bitmap != null));
 	}
 }
