@@ -36,6 +36,8 @@ public class InboxTest {
 	@Test
 	public void inbox() throws Exception {
 		SyncTest.account("CAFE1", "PAIN2");
+		// A second past the flashes, so that each countdown is below its whole days.
+		Thread.sleep(1000);
 		TelriNorApp.welcomeHasBeenShown = false;
 		Activity inbox = Host.launch(new Intent(TelriNorApp.app, Launch.class));
 		assertTrue(inbox instanceof Inbox);
