@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +142,10 @@ public class GCMIntentServiceTest {
 		assertEquals(View.VISIBLE, counter.getVisibility());
 		assertEquals("4", counter.getText().toString());
 		assertTrue(Host.waitFor(() -> Badge.getBadge(TelriNorApp.app).mBadgeCount == 4));
+		// The launchers' broadcasts follow in the same task: let it end.
+		FutureTask<Void> sent = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent);
+		sent.get();
 		Intent apex = null, sony = null;
 		for (Intent i : shadowOf(TelriNorApp.app).getBroadcastIntents()) {
 			if ("com.anddoes.launcher.COUNTER_CHANGED".equals(i.getAction()))
