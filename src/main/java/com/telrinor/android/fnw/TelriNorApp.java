@@ -60,6 +60,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.conn.util.InetAddressUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -339,9 +340,10 @@ public class TelriNorApp extends Application {
 	 */
 	public static String getBuild() {
 		if(mBuild == null) {
+			ZipFile zf = null;
 			try {
 				ApplicationInfo ai = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0);
-				ZipFile zf = new ZipFile(ai.sourceDir);
+				zf = new ZipFile(ai.sourceDir);
 				ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
 				long time = ze.getTime();
 				SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getInstance();
@@ -349,7 +351,9 @@ public class TelriNorApp extends Application {
 				formatter.setTimeZone(TimeZone.getTimeZone("gmt"));
 				mBuild = formatter.format(new Date(time))+"-"+ze.getCrc();
 				zf.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				IOUtils.closeQuietly(zf);
+			}
 		}
 
 		return mBuild;
@@ -459,7 +463,7 @@ public class TelriNorApp extends Application {
 										// activity, which is then finished. If that throws, it is
 										// started from the application context with NEW_TASK,
 										// which Android requires outside an activity.
-										app.startActivity(new Intent(mCurrentActivity, Launch.class));
+										mCurrentActivity.startActivity(new Intent(mCurrentActivity, Launch.class));
 										mCurrentActivity.finish();
 									} catch (Exception e1) {
 										Log.d(TAG, "Starting Activity with Intent.FLAG_ACTIVITY_NEW_TASK flag. in TelriNor app", e1);
@@ -603,7 +607,7 @@ public class TelriNorApp extends Application {
 		if(mCurrentActivity != null) {
 			try {
 				Log.d(TAG, "mCurrentActivity state:"+Boolean.toString(mCurrentActivity.isTaskRoot()));
-				app.startActivity(new Intent(mCurrentActivity, Launch.class));
+				mCurrentActivity.startActivity(new Intent(mCurrentActivity, Launch.class));
 				mCurrentActivity.finish();
 			} catch (Exception e1) {
 				Log.d(TAG, "Starting Activity with Intent.FLAG_ACTIVITY_NEW_TASK flag. in TelriNor app", e1);
@@ -711,6 +715,7 @@ public class TelriNorApp extends Application {
 		String[] colnames = c.getColumnNames();
 
 		for(int i=0;i<rowcount;i++) {
+			c.moveToPosition(i);
 			for(int col=0;col<colcount;col++) {
 				sb.append(colnames[col]+":");
 				try {

@@ -1,7 +1,9 @@
 package com.telrinor.android.fnw;
 
+import android.app.Activity;
 import android.database.Cursor;
 
+import com.telrinor.android.fnw.activities.Create;
 import com.telrinor.android.fnw.activities.Launch;
 import com.telrinor.android.fnw.databases.DBMain;
 import com.telrinor.android.fnw.tools.API;
@@ -14,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -96,12 +99,12 @@ public class SyncTest {
 			// An answer that is not "ok" releases the batch.
 			TelriNorApp.APIUrl = "https://demo.updates.example/check.php?";
 			TelriNorApp.app.pushUpdates2API();
-			assertTrue(Host.waitFor(() -> "".equals(column("SELECT lock FROM tosync"))));
+			assertTrue(Host.waitFor(() -> "1".equals(column("SELECT lock IS NULL FROM tosync"))));
 			// A transport error releases it too, and the saved payload stays for later.
 			TelriNorApp.APIUrl = "https://api.game.example/missing";
 			TelriNorApp.app.pushUpdates2API(true);
-			assertNotEquals("", column("SELECT lock FROM tosync"));
-			assertTrue(Host.waitFor(() -> "".equals(column("SELECT lock FROM tosync"))));
+			assertEquals("0", column("SELECT lock IS NULL FROM tosync"));
+			assertTrue(Host.waitFor(() -> "1".equals(column("SELECT lock IS NULL FROM tosync"))));
 			assertNotEquals("", TelriNorApp.getGeneralSharedPrefs().getString("savedPayload", ""));
 		} finally {
 			TelriNorApp.APIUrl = TelriNorApp.DEFAULT_APIUrl;
@@ -127,6 +130,13 @@ public class SyncTest {
 		assertTrue(Host.waitFor(() -> !TelriNorApp.hasCreds()));
 		assertFalse(TelriNorApp.app.getDatabasePath("main.db").exists());
 		assertEquals(Launch.class.getName(), shadowOf(TelriNorApp.app).getNextStartedActivity().getComponent().getClassName());
+		// With a screen open, Launch comes from it and the screen closes.
+		TelriNorApp.getGeneralSharedPrefs().edit().putString("email", "demo@game.example").putString("token", "stale").commit();
+		Activity open = Robolectric.buildActivity(Create.class).setup().get();
+		TelriNorApp.app.ping();
+		assertTrue(Host.waitFor(() -> !TelriNorApp.hasCreds()));
+		assertTrue(open.isFinishing());
+		assertEquals(Launch.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -198,5 +208,9 @@ public class SyncTest {
 		HttpParserCallback.parsePayload(new JSONObject("{rev:10,messages:{id:[],v:[],cid:[],type:[],message:[],redeemed:[],read:[],prize:[],recvdate:[],ttl:[],scratch:[]},profile:{birthdate:'2000-02-02'}}"));
 		assertEquals("", column("SELECT _id FROM message"));
 		assertEquals("2000-02-02", TelriNorApp.getGeneralSharedPrefs().getString("birthdate", null));
+		// A SYNC answer with nothing in it still ends the caller's wait.
+		boolean[] done = { false };
+		new HttpParserCallback(() -> done[0] = true).onResponse(new CallResponse("{status:'ok',rev:10}"));
+		assertTrue(done[0]);
 	}
 }

@@ -21,6 +21,8 @@ public class TestTelriNorApp extends TelriNorApp {
 	@Override
 	public void onCreate() {
 		stubserver.StubServer.start();
+		// A new process: no screen of an earlier test is open.
+		mCurrentActivity = null;
 		shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[] { new Signature("0102") };
 		super.onCreate();
 		LocationService service = Robolectric.buildService(LocationService.class).create().get();

@@ -138,6 +138,9 @@ public class Map extends BaseActivityWithHeader {
 							plottedMarkers.get(i).remove();
 							plottedMarkers.remove(i);
 						}
+						// Without a map yet, the points are drawn once setUpMap runs.
+						if (mMap == null)
+							return;
 						for (MarkerOptions markeropt : markers) {
 							plottedMarkers.add(mMap.addMarker(markeropt));
 						}
@@ -182,6 +185,8 @@ public class Map extends BaseActivityWithHeader {
 
 	private void setUpMap() {
 		refreshUserPos(true);
+		for (MarkerOptions markeropt : markers)
+			plottedMarkers.add(mMap.addMarker(markeropt));
 	}
 	
 	/**
@@ -226,7 +231,8 @@ public class Map extends BaseActivityWithHeader {
 	@Override
 	public void onLocationUpdate(Location l) {
 		Log.d(TAG, "New location received");
-		refreshUserPos(false);
+		if (mMap != null)
+			refreshUserPos(false);
 	}
 
 	@Override

@@ -61,6 +61,7 @@ public class POSOfClientList extends BaseActivity {
 		
 	    if (cid==-1 || cname==null) {
 	    	finish();
+	    	return;
 	    }
 	    
 	    ab.setTitle(cname);
@@ -133,7 +134,9 @@ public class POSOfClientList extends BaseActivity {
 						
 						cacher.save();
 						
-						mPOSAdapter.setPOSList(cacher.getPOSList(cid));
+						// The screen may be gone already; its adapter then is too.
+						if (mPOSAdapter != null)
+							mPOSAdapter.setPOSList(cacher.getPOSList(cid));
 					} else {
 						// Something went wrong
 						emptyPH.setText(R.string.error_registration_general);

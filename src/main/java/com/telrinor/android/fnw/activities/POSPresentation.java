@@ -82,11 +82,11 @@ public class POSPresentation extends BaseActivity {
 
         String address = pos.optString("address");
         
-        // The link query joins address, zip and city with newlines turned into spaces, while the
-        // visible text keeps the breaks as <br/>. "1 rue A\nBât B", "75001", "Paris" gives q=1 rue
-        // A Bât B, 75001 Paris.
+        // The link query joins address, zip and city with newlines turned into spaces, URL-encoded,
+        // while the visible text keeps the breaks as <br/>. "1 rue A\nBât B", "75001", "Paris" gives
+        // q=1%20rue%20A%20B%C3%A2t%20B%2C%2075001%20Paris.
         tvaddress.setText(Html.fromHtml(String.format("<a href=\"http://maps.google.com/?q=%s\">%s</a>", 
-        		(address+", "+pos.optString("zip")+" "+pos.optString("city")).replace("\n", " "), 
+        		Uri.encode((address+", "+pos.optString("zip")+" "+pos.optString("city")).replace("\n", " ")), 
         		address.replace("\n", "<br/>"))));
         
 		TextView tvphone = (TextView)findViewById(R.id.phone);

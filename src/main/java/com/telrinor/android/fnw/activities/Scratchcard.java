@@ -247,7 +247,6 @@ public class Scratchcard extends BaseActivity {
               if (!won)
                 findViewById(R.id.proxpos).setVisibility(View.GONE);
               final View v3 = findViewById(R.id.ll3);
-              final int originalv3 = v3.getTop();
 
               ObjectAnimator subheadingFadeOut =
                   ObjectAnimator.ofFloat(subtextView, "alpha", 1f, 0f);
@@ -295,7 +294,7 @@ public class Scratchcard extends BaseActivity {
                   ObjectAnimator.ofFloat(v1, "alpha", 0f, 1f),
                   ObjectAnimator.ofFloat(v2, "translationX", -displayWidth, 0),
                   ObjectAnimator.ofFloat(v2, "alpha", 0f, 1f),
-                  ObjectAnimator.ofFloat(v3, "translationY", displayHeight, originalv3),
+                  ObjectAnimator.ofFloat(v3, "translationY", displayHeight, 0),
                   ObjectAnimator.ofFloat(v3, "alpha", 0f, 1f));
               set.addListener(new EmptyAnimatorListener() {
                 @Override
@@ -800,7 +799,7 @@ public class Scratchcard extends BaseActivity {
       if (btpe.dimens == 1) {
         // 1D codes take the top 4/5 of the image, and the payload text is drawn beneath. Example:
         // h = 200 gives a 160 px barcode with the text baseline at 160 + 1.5 * text height.
-        BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h * 4 / 5, null);
+        BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h * 4 / 5, hints);
         Bitmap futurBarcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas cnv = new Canvas(futurBarcode);
         Rect cpy = new Rect(0, 0, w, h * 4 / 5);
@@ -813,7 +812,7 @@ public class Scratchcard extends BaseActivity {
 
         mBarcodeImg = futurBarcode;
       } else {
-        BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h, null);
+        BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h, hints);
         mBarcodeImg = ImageTools.getBitmap(matrix);
       }
     } catch (Exception e) {
@@ -888,8 +887,11 @@ public class Scratchcard extends BaseActivity {
   @Override
   public void onPause() {
     super.onPause();
-    // Both countdowns stop when the activity pauses.
-    cancelTimer();
+    // Both countdowns stop when the activity pauses, and start again when it resumes.
+    if (updateTimer != null)
+      updateTimer.cancel();
+    if (updateDeleteTimer != null)
+      updateDeleteTimer.cancel();
     uiHelper.onPause();
   }
 
@@ -903,6 +905,16 @@ public class Scratchcard extends BaseActivity {
   protected void onResume() {
     super.onResume();
     uiHelper.onResume();
+    // A restart counts its full duration again; the main and delete countdowns read their
+    // deadline from the clock on each tick.
+    if (updateTimer != null) {
+      updateTimer.cancel();
+      updateTimer.start();
+    }
+    if (updateDeleteTimer != null) {
+      updateDeleteTimer.cancel();
+      updateDeleteTimer.start();
+    }
   }
 
   @Override

@@ -258,7 +258,7 @@ public class Test extends BaseActivity {
 			hints.put(EncodeHintType.MARGIN, 2);
 
 			final long genstart = System.currentTimeMillis();
-			final BitMatrix matrix = writer.encode(examples.get(cFormat), cFormat, w, h, null);
+			final BitMatrix matrix = writer.encode(examples.get(cFormat), cFormat, w, h, hints);
 			final long genend = System.currentTimeMillis();
 			final long copystart = System.currentTimeMillis();
 			final int mw = matrix.getWidth();
@@ -305,12 +305,12 @@ public class Test extends BaseActivity {
 		final Rect bounds = new Rect();
 		final String txt = getString(R.string.app_name);
 		paint.getTextBounds(txt, 0, txt.length(), bounds);
-		// Centring is computed in bitmap pixels and then multiplied by density when drawing. For
-		// example, bounds of 150x30 at density 2 give x=50 and y=85, drawn at (100, 170).
+		// Centring is computed and drawn in bitmap pixels. For example, bounds of 150x30 give x=50
+		// and y=85.
 		final int x = (mRealBP.getWidth() - bounds.width()) / 2;
 		final int y = (mRealBP.getHeight() - bounds.height()) / 2;
 		tcanvas.drawColor(Color.LTGRAY);
-		tcanvas.drawText(txt, x * scale, y * scale, paint);
+		tcanvas.drawText(txt, x, y, paint);
 	}
 	
 	@Override

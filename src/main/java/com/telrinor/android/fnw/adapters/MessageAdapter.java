@@ -68,8 +68,9 @@ public class MessageAdapter   extends BaseAdapter implements ListAdapter {
     	// The revision is recorded even when the query failed, so a call without force will not
     	// retry until DBMain.rev changes.
     	lastRev = DBMain.rev;
-    	Log.d(TAG, String.format("DBStatus: rev:%d\tsize:%d\tcount:%d\t48hcount:%d\t", 
-    			DBMain.rev,messageHolder.getSize(),messageHolder.getCountGift(),messageHolder.get48hCount()));
+    	if (messageHolder != null)
+    		Log.d(TAG, String.format("DBStatus: rev:%d\tsize:%d\tcount:%d\t48hcount:%d\t", 
+    				DBMain.rev,messageHolder.getSize(),messageHolder.getCountGift(),messageHolder.get48hCount()));
     }
 
     public boolean hasStableIds() {return true;}
@@ -88,7 +89,7 @@ public class MessageAdapter   extends BaseAdapter implements ListAdapter {
 
     @Override
     public long getItemId(int position) {
-    	return messageHolder == null || messageHolder.getSize()==0 || messageHolder.getSize()<position ? 0 : messageHolder.getID(position);
+    	return messageHolder == null || messageHolder.getSize()==0 || messageHolder.getSize()<=position ? 0 : messageHolder.getID(position);
     }
 
     /**
@@ -147,7 +148,7 @@ public class MessageAdapter   extends BaseAdapter implements ListAdapter {
         // Expired entry: reload the messages before rendering
         if(calcTimeDelta(position)<1) {
         	updateCursor(true);
-        	if(messageHolder.getSize() == 0) return convertView;
+        	if(messageHolder.getSize() <= position) return convertView;
         	else timeDelta=calcTimeDelta(position);
         }
 

@@ -336,6 +336,9 @@ public class DBMain extends SQLiteOpenHelper {
 			db.close();
 		} else {
 			ret = null;
+			if (mCursor != null)
+				mCursor.close();
+			db.close();
 		}
 		
 		return ret;
@@ -589,6 +592,8 @@ public class DBMain extends SQLiteOpenHelper {
 			}
 			insertRecord = false;
 		}
+		if (c != null)
+			c.close();
 
 		if (insertRecord) {
 			values.clear();
@@ -678,7 +683,7 @@ public class DBMain extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		ContentValues cv = new ContentValues();
-		cv.put(TableToSync.COL_LOCK, "");
+		cv.putNull(TableToSync.COL_LOCK);
 
 		db.update(TableToSync.NAME, cv, TableToSync.COL_LOCK+"=?", new String[]{Integer.toString(randLock)});
 		db.close();

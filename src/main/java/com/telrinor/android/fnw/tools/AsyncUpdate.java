@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -109,18 +110,20 @@ public class AsyncUpdate extends AsyncTask <Void, Integer, Boolean> {
 		}
 		if (isCancelled())
 			return false;
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try{
 			URL url = new URL("https://demo.updates.example/" + fname);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 			String PATH = Environment.getExternalStorageDirectory() + "/download/";
 			File file = new File(PATH);
 			file.mkdirs();
 			File outputFile = new File(file, "app.apk.tmp");
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			InputStream is = c.getInputStream();
+			fos = new FileOutputStream(outputFile);
+			is = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			int totlen = 0;
@@ -142,6 +145,8 @@ public class AsyncUpdate extends AsyncTask <Void, Integer, Boolean> {
 				dest.delete();
 			outputFile.renameTo(dest);
 	    } catch (IOException e){
+	        IOUtils.closeQuietly(fos);
+	        IOUtils.closeQuietly(is);
 	        this.e = e;
 	        e.printStackTrace();
 	        return null;

@@ -39,10 +39,13 @@ public class HttpParserCallback implements HttpCallback {
         // Unparseable JSON leaves repsonse null and lands in the error toast below.
         if (c.error == null && repsonse != null) {
         	if ("ok".equals(repsonse.optString("status", ""))) {
-        		// Returns before the run callback at the end, so a response holding none of the
-        		// four sections never invokes it.
-        		if (!repsonse.has("vars") && !repsonse.has("subscriptions") && !repsonse.has("messages") && !repsonse.has("profile"))
+        		// A response holding none of the four sections changes nothing; the run callback
+        		// still runs before returning.
+        		if (!repsonse.has("vars") && !repsonse.has("subscriptions") && !repsonse.has("messages") && !repsonse.has("profile")) {
+        			if (run != null)
+        				run.run();
         			return;
+        		}
 
         		boolean good = true;
         		// Vars and profile are parsed whatever happens; only subscriptions and messages
@@ -89,7 +92,7 @@ public class HttpParserCallback implements HttpCallback {
                 			// If this start throws, the catch retries from the application context
                 			// with FLAG_ACTIVITY_NEW_TASK, which Android requires outside an
                 			// activity.
-                			TelriNorApp.app.startActivity((new Intent(TelriNorApp.mCurrentActivity, Launch.class)));
+                			TelriNorApp.mCurrentActivity.startActivity((new Intent(TelriNorApp.mCurrentActivity, Launch.class)));
                 			TelriNorApp.mCurrentActivity.finish();
                 		} catch (Exception ex) {
                 			Log.d(TAG, "Starting Activity with Intent.FLAG_ACTIVITY_NEW_TASK flag. in HttpParserCallback", ex);
@@ -106,7 +109,7 @@ public class HttpParserCallback implements HttpCallback {
         } else {
         	Toast.makeText(TelriNorApp.app, "Error while getting user infos\n" + (c.error != null ? c.error.getClass().getName() + "\n" + c.error.getMessage() : c.value), Toast.LENGTH_LONG).show();
         }
-        // Runs after success, error and toast alike, but not after the early return above.
+        // Runs after success, error and toast alike.
         if (run != null)
             run.run();
     }

@@ -167,6 +167,7 @@ public class ImageManager {
 								new BitmapDrawable(context.getResources(), ImageTools.getRoundedCornerBitmap(new BitmapDrawable(context
 										.getResources(), BitmapFactory.decodeStream(snap.getInputStream(0))), RADIUS_LOGO_TO_SCALE)).getBitmap(),
 								LOGO_TO_SCALE, LOGO_TO_SCALE, false);
+						snap.close();
 						mLogoMemoryCache.put(hash, image);
 						if (listener != null) {
 							listener.onBitmapLoaded(image);
@@ -182,7 +183,9 @@ public class ImageManager {
 						} catch (Exception e) {
 						}
 						// The bitmap is built in finishBackground off the UI thread. On error it
-						// stays null, so onResponse passes null to the listener.
+						// stays null, so onResponse passes null to the listener. The map is held
+						// until the key is in, so the worker's remove comes after the put.
+						synchronized (this.ongoingfetches) {
 						this.ongoingfetches.put(hash, (AsyncHttpQuery) new AsyncHttpQuery(payload, new HttpCallback() {
 							Bitmap image = null;
 
@@ -226,6 +229,7 @@ public class ImageManager {
 								}
 							}
 						}).execute());
+						}
 					}
 
 				}
@@ -272,6 +276,7 @@ public class ImageManager {
 								new BitmapDrawable(context.getResources(), ImageTools.getRoundedCornerBitmap(new BitmapDrawable(context
 										.getResources(), BitmapFactory.decodeStream(snap.getInputStream(0))), RADIUS_SCRATCH_TO_SCALE)).getBitmap(),
 								SCRATCHW_TO_SCALE, SCRATCHH_TO_SCALE, false);
+						snap.close();
 						mScratchMemoryCache.put(scratch, image);
 						if (listener != null) {
 							listener.onBitmapLoaded(image);
@@ -284,6 +289,7 @@ public class ImageManager {
 							payload.put("hash", scratch);
 						} catch (Exception e) {
 						}
+						synchronized (this.ongoingfetches) {
 						this.ongoingfetches.put(scratch, (AsyncHttpQuery) new AsyncHttpQuery(payload, new HttpCallback() {
 							Bitmap image = null;
 
@@ -306,6 +312,9 @@ public class ImageManager {
 
 										IOUtils.copy(bis, saveto);
 
+										IOUtils.closeQuietly(saveto);
+										IOUtils.closeQuietly(bis);
+
 										e.commit();
 										mScratchDiskCache.flush();
 									} catch (IOException e) {
@@ -320,6 +329,7 @@ public class ImageManager {
 								}
 							}
 						}).execute());
+						}
 					}
 
 				}

@@ -97,5 +97,19 @@ public class InboxTest {
 		shadowOf(c.get().getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Host.settle();
 		assertEquals(2, lv.getChildCount());
+		// A read card, listed last, expires too.
+		c.pause();
+		db.insertMessage(1, new JSONObject().put("mid", 2).put("v", 1), DBMain.MessageType.CAMPAIGN, 3, null, null, null);
+		db.markMessageRead(2, 1);
+		TelriNorApp.messagesHasChanged = true;
+		c.resume();
+		Host.settle();
+		assertEquals(3, lv.getChildCount());
+		Thread.sleep(3000);
+		// A tick finds it gone, the next one lays the list out again.
+		for (int i = 0; i < 2; i++)
+			shadowOf(c.get().getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.settle();
+		assertEquals(2, lv.getChildCount());
 	}
 }

@@ -114,6 +114,9 @@ public class POSTest {
 
 		Activity noName = Robolectric.buildActivity(POSOfClientList.class, new Intent().putExtra("cid", 3)).create().get();
 		assertTrue(noName.isFinishing());
+		// Left before its list came: the list is still kept.
+		Robolectric.buildActivity(POSOfClientList.class, new Intent(intent).putExtra("cid", 1).putExtra("cname", "Café des Terreaux")).create().destroy();
+		assertTrue(Host.waitFor(() -> !POSCacher.getInstance().hasPOSListToBeRefreshed(1)));
 	}
 
 	@Test
@@ -126,7 +129,7 @@ public class POSTest {
 		assertTrue(Host.texts(a.findViewById(android.R.id.content))
 				.startsWith("Halles\nFromagerie\n102 cours Lafayette\nStand 4\n69003 Lyon\nTél.: 0400000901\nCoordonnées : 45.76280, 4.85060\n"));
 		URLSpan[] address = ((Spanned) ((TextView) a.findViewById(R.id.address)).getText()).getSpans(0, 100, URLSpan.class);
-		assertEquals("http://maps.google.com/?q=102 cours Lafayette Stand 4, 69003 Lyon", address[0].getURL());
+		assertEquals("http://maps.google.com/?q=102%20cours%20Lafayette%20Stand%204%2C%2069003%20Lyon", address[0].getURL());
 		URLSpan[] phone = ((Spanned) ((TextView) a.findViewById(R.id.phone)).getText()).getSpans(0, 100, URLSpan.class);
 		assertEquals("tel:0400000901", phone[0].getURL());
 		GoogleMap map = ((MapView) a.findViewById(R.id.map)).getMap();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,6 +91,12 @@ public class ScratchcardTest {
 		assertEquals(Inbox.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		db.insertMessage(1, new JSONObject("{mid:9,v:1,ttl:-10}"), DBMain.MessageType.FLASHRES, 0, "", "", "");
 		assertTrue(open(9).isFinishing());
+		// Left and come back to, a card still closes once it expires.
+		db.insertMessage(1, new JSONObject("{mid:8,v:1,ttl:3}"), DBMain.MessageType.FLASHRES, 0, "", "", "");
+		ActivityController<Scratchcard> c = Robolectric.buildActivity(Scratchcard.class, new Intent().putExtra("mid", 8)).setup();
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(c.get().isFinishing());
 	}
 
 	/** Job 8. */

@@ -61,8 +61,8 @@ public class CameraActivity extends BaseActivityWithHeader implements
 	TextView scanText;
 
 	/**
-	 * Static, so the opened camera outlives a single activity instance and is reused by the next
-	 * onCreate.
+	 * Static, so the holder outlives a single activity instance and is reused by the next onCreate.
+	 * Its camera is released on pause and after a scan, and each onResume opens one again.
 	 */
 	public static CameraHolder mCameraHolder;
 
@@ -163,12 +163,19 @@ public class CameraActivity extends BaseActivityWithHeader implements
 		if (t != null) {
 			mCameraHolder = t;
 			mPreview.setCameraHolder(mCameraHolder);
+			previewing = true;
 		}
 	}// --------------------------------------------------------------------
 
 	private void releaseCamera() {
-		// Clearing the flag stops doAutoFocus from re-arming focus.
+		// Clearing the flag stops doAutoFocus from re-arming focus. The camera is released as after
+		// a scan, so that onResume can open it again.
 		previewing = false;
+		if (mCameraHolder != null && mCameraHolder.camera != null) {
+			mPreview.setCameraHolder(null);
+			mCameraHolder.camera.release();
+			mCameraHolder.camera = null;
+		}
 	}// --------------------------------------------------------------------
 
 	private Runnable doAutoFocus = new Runnable() {
@@ -414,6 +421,10 @@ public class CameraActivity extends BaseActivityWithHeader implements
 					finish();
 					return;
 				}
+
+				// An answer without a prize reads as an empty one: no card is stored and mid is -1.
+				if (prize == null)
+					prize = new JSONObject();
 
 				DBMain db = TelriNorApp.app.getDB();
 

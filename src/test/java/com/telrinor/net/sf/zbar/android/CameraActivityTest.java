@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +85,21 @@ public class CameraActivityTest {
 		assertRefused(scan(camera(), "https://fnw.bz/CAFE1"), R.string.scratch_not_cool);
 		// LIVRE3's shops are over its 1 km radius from here.
 		assertRefused(scan(camera(), "https://fnw.bz/LIVRE3"), R.string.scratch_bad_loc);
+	}
+
+	/** The camera is given back while away, and focuses again on return. */
+	@Test
+	public void pauseAndResume() throws Exception {
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+		Camera before = CameraActivity.mCameraHolder.camera;
+		c.pause();
+		assertTrue(shadowOf(before).isReleased());
+		c.resume();
+		show(c.get(), "https://example.com/");
+		Camera camera = CameraActivity.mCameraHolder.camera;
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 	}
 
 	static void assertRefused(Intent next, int text) {
