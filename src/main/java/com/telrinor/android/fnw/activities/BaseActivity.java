@@ -78,7 +78,7 @@ public class BaseActivity extends android.support.v7.app.ActionBarActivity {
 	/**
 	 * Subclasses return extra window feature values to combine into the request; 0 adds nothing.
 	 */
-	protected int getAdditionnalWindowFeature() {
+	protected int getAdditionalWindowFeature() {
 		return 0;
 	}
 
@@ -89,7 +89,7 @@ public class BaseActivity extends android.support.v7.app.ActionBarActivity {
 		
 		// Issued before super.onCreate so the feature request comes before any content is set on
 		// the window.
-		supportRequestWindowFeature(Window.FEATURE_NO_TITLE | Window.FEATURE_ACTION_BAR_OVERLAY | getAdditionnalWindowFeature());
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE | Window.FEATURE_ACTION_BAR_OVERLAY | getAdditionalWindowFeature());
 		
 		super.onCreate(savedInstanceState); 
 		Log.d(TAG, "onCreate");

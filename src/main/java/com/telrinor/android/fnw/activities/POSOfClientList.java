@@ -39,7 +39,7 @@ public class POSOfClientList extends BaseActivity {
 	private ProgressDialog pdialog = null;
 	
 	@Override
-	protected int getAdditionnalWindowFeature() {
+	protected int getAdditionalWindowFeature() {
 		return Window.FEATURE_ACTION_MODE_OVERLAY;
 	}
 	

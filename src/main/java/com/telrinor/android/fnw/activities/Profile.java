@@ -295,16 +295,16 @@ public class Profile extends BaseActivityWithHeader implements View.OnClickListe
 		// is saved.
 		tr.setOnClickListener(this);
 		
-		TableLayout.LayoutParams temp = new TableLayout.LayoutParams(
+		TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(
 				TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 		if (_greyed && !last)
 		{
 			// Greyed rows that are not last get side margins of 1.5 dp. At density 2 that is
 			// (int)3.0 = 3 px.
 			int p = (int)(1.5 * TelriNorApp.displayDensity);
-			temp.setMargins(p, 0, p, 0);
+			rowParams.setMargins(p, 0, p, 0);
 		}
-		mSubscriptionTable.addView(tr, temp);
+		mSubscriptionTable.addView(tr, rowParams);
 	}
 	
 	@Override

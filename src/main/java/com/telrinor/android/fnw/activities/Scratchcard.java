@@ -96,7 +96,7 @@ public class Scratchcard extends BaseActivity {
   private LinearLayout ll3 = null;
   private State state = State.NONE;
   private UiLifecycleHelper uiHelper;
-  protected ProgressDialog loadgindlg;
+  protected ProgressDialog loadingDlg;
 
   private static enum State {
     NONE(0),
@@ -201,17 +201,17 @@ public class Scratchcard extends BaseActivity {
 
           @Override
           public void onBitmapLoaded(Bitmap bitmap) {
-            if (loadgindlg != null && loadgindlg.isShowing())
-              loadgindlg.dismiss();
+            if (loadingDlg != null && loadingDlg.isShowing())
+              loadingDlg.dismiss();
             sv.setCustomScratch(bitmap);
             sv.invalidate();
           }
 
           @Override
           public void onBitmapIsLoading() {
-            loadgindlg = new ProgressDialog(Scratchcard.this);
-            loadgindlg.setTitle(R.string.loading);
-            loadgindlg.show();
+            loadingDlg = new ProgressDialog(Scratchcard.this);
+            loadingDlg.setTitle(R.string.loading);
+            loadingDlg.show();
           }
         }, this);
       }
@@ -298,7 +298,7 @@ public class Scratchcard extends BaseActivity {
                   ObjectAnimator.ofFloat(v3, "alpha", 0f, 1f));
               set.addListener(new EmptyAnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator erg0) {
+                public void onAnimationStart(Animator arg0) {
                   // Panels stay hidden until their animation starts.
                   v1.setVisibility(View.VISIBLE);
                   v2.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class Scratchcard extends BaseActivity {
       canvas.drawText(mMessage.cname, (mRealBP.getWidth() - bounds.width()) / 2,
           mRealBP.getHeight() - bounds.height() / 2 - strokeW, paint);
 
-      int bellowTitle = y;
+      int belowTitle = y;
       int clientHeight = bounds.height();
       if (won) {
         // shrink the prize text until it fits between the title and the client name
@@ -754,7 +754,7 @@ public class Scratchcard extends BaseActivity {
         // Starts at 24 and drops 2 per pass until the wrapped prize fits in maxH. Example: h =
         // 300, title y = 90, client height 16, strokeW 4 gives maxH = 300 - 90 - 16 - 8 = 186.
         int pointsize = 24;
-        int maxH = (int) (h - bellowTitle - clientHeight - 2 * strokeW);
+        int maxH = (int) (h - belowTitle - clientHeight - 2 * strokeW);
         do {
           Log.d(TAG, String.format("Point size: %d", pointsize));
           TextPaint mTextPaint = new TextPaint(paint);
@@ -771,7 +771,7 @@ public class Scratchcard extends BaseActivity {
         // Centers the prize block vertically in the gap between the title baseline and the client
         // name.
         int textY =
-            (int) (bellowTitle + ((h - mTextLayout.getHeight() - bellowTitle - clientHeight - 2 * strokeW)) / 2.0f);
+            (int) (belowTitle + ((h - mTextLayout.getHeight() - belowTitle - clientHeight - 2 * strokeW)) / 2.0f);
         canvas.translate(textX, textY);
         mTextLayout.draw(canvas);
         canvas.restore();
@@ -800,17 +800,17 @@ public class Scratchcard extends BaseActivity {
         // 1D codes take the top 4/5 of the image, and the payload text is drawn beneath. Example:
         // h = 200 gives a 160 px barcode with the text baseline at 160 + 1.5 * text height.
         BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h * 4 / 5, hints);
-        Bitmap futurBarcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas cnv = new Canvas(futurBarcode);
+        Bitmap futureBarcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas cnv = new Canvas(futureBarcode);
         Rect cpy = new Rect(0, 0, w, h * 4 / 5);
         cnv.drawBitmap(ImageTools.getBitmap(matrix), cpy, cpy, null);
         paint.setTextSize(16 * scale);
         paint.getTextBounds(mMessage.bcp, 0, mMessage.bcp.length(), bounds);
 
-        cnv.drawText(mMessage.bcp, (futurBarcode.getWidth() - bounds.width()) / 2, (int) (h * 4 / 5
+        cnv.drawText(mMessage.bcp, (futureBarcode.getWidth() - bounds.width()) / 2, (int) (h * 4 / 5
             + bounds.height() * 1.5), paint);
 
-        mBarcodeImg = futurBarcode;
+        mBarcodeImg = futureBarcode;
       } else {
         BitMatrix matrix = writer.encode(mMessage.bcp, btpe.fmt, w, h, hints);
         mBarcodeImg = ImageTools.getBitmap(matrix);

@@ -21,7 +21,7 @@ public class MessageDataHolder {
     private int redeemeds[];
     private boolean reads[];
     private int types[];
-    private int recvddates[];
+    private int recvdates[];
     private int ttls[];
     private int used[];
     private String scratch[];
@@ -43,7 +43,7 @@ public class MessageDataHolder {
         redeemeds = new int[size];
         reads = new boolean[size];
         types = new int[size];
-        recvddates = new int[size];
+        recvdates = new int[size];
         ttls = new int[size];
         used = new int[size];
         scratch = new String[size];
@@ -78,14 +78,14 @@ public class MessageDataHolder {
             redeemeds[i] = c.getInt(colRedeemed);
             reads[i] = c.getInt(colRead) != 0;
             types[i] = c.getInt(colType);
-            recvddates[i] = c.getInt(colRecvdate);
+            recvdates[i] = c.getInt(colRecvdate);
             ttls[i] = c.getInt(colTTL);
             used[i] = c.getInt(colUsed);
 
             // Only expiries strictly after now count, e.g. now 1000 with expiries 900, 1500 and
             // 1200 gives 1200.
-            if(recvddates[i]+ttls[i]>cts)
-                soonerTimeout=Math.min(soonerTimeout, recvddates[i]+ttls[i]);
+            if(recvdates[i]+ttls[i]>cts)
+                soonerTimeout=Math.min(soonerTimeout, recvdates[i]+ttls[i]);
 
             scratch[i] = c.getString(colScratch);
             logo[i] = c.getString(colLogo);
@@ -110,8 +110,8 @@ public class MessageDataHolder {
     public int get48hCount() {
     	int c=0;
     	int cts=(int)(System.currentTimeMillis()/1000);
-    	for(int i=0; i<recvddates.length; i++) {
-    		if((!reads[i] || (prizes[i]!=null && !"".equals(prizes[i]))) && recvddates[i]+ttls[i]-172800<cts) c++;
+    	for(int i=0; i<recvdates.length; i++) {
+    		if((!reads[i] || (prizes[i]!=null && !"".equals(prizes[i]))) && recvdates[i]+ttls[i]-172800<cts) c++;
     	}
     	return c;
     }
@@ -135,7 +135,7 @@ public class MessageDataHolder {
     public int getType(int pos) { return types[pos]; }
     public int getRedeemed(int pos) { return redeemeds[pos]; }
     public boolean getRead(int pos) { return reads[pos]; }
-    public int getRecvdate(int pos) { return recvddates[pos]; }
+    public int getRecvdate(int pos) { return recvdates[pos]; }
     public int getTTL(int pos) { return ttls[pos]; }
     public int getUsed(int pos) { return used[pos]; }
     public String getScratch(int pos) { return scratch[pos]; }
@@ -150,7 +150,7 @@ public class MessageDataHolder {
         public int redeemed;
         public boolean read;
         public int type;
-        public int recvddate;
+        public int recvdate;
         public int ttl;
         public int used;
         public String scratch;
@@ -171,7 +171,7 @@ public class MessageDataHolder {
         ret.redeemed=redeemeds[position];
         ret.read=reads[position];
         ret.type=types[position];
-        ret.recvddate=recvddates[position];
+        ret.recvdate=recvdates[position];
         ret.ttl=ttls[position];
         ret.used=used[position];
         ret.scratch=scratch[position];

@@ -52,7 +52,7 @@ public class AsyncHttpQuery extends AsyncTask <Void, Integer, CallResponse> {
 	 * @param callback
 	 * @return this object for convenience
 	 */
-	public AsyncHttpQuery setCallResponse(HttpCallback callback){
+	public AsyncHttpQuery setCallback(HttpCallback callback){
 		this.callback = callback;
 		return this;
 	}

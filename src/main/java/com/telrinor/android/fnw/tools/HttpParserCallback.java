@@ -32,16 +32,16 @@ public class HttpParserCallback implements HttpCallback {
     public void finishBackground(CallResponse c) {}
 
     public void onResponse(CallResponse c) {
-    	JSONObject repsonse = null;
+    	JSONObject response = null;
     	try {
-    		repsonse = new JSONObject(c.value);
+    		response = new JSONObject(c.value);
     	} catch (Exception e) {}
-        // Unparseable JSON leaves repsonse null and lands in the error toast below.
-        if (c.error == null && repsonse != null) {
-        	if ("ok".equals(repsonse.optString("status", ""))) {
+        // Unparseable JSON leaves response null and lands in the error toast below.
+        if (c.error == null && response != null) {
+        	if ("ok".equals(response.optString("status", ""))) {
         		// A response holding none of the four sections changes nothing; the run callback
         		// still runs before returning.
-        		if (!repsonse.has("vars") && !repsonse.has("subscriptions") && !repsonse.has("messages") && !repsonse.has("profile")) {
+        		if (!response.has("vars") && !response.has("subscriptions") && !response.has("messages") && !response.has("profile")) {
         			if (run != null)
         				run.run();
         			return;
@@ -50,22 +50,22 @@ public class HttpParserCallback implements HttpCallback {
         		boolean good = true;
         		// Vars and profile are parsed whatever happens; only subscriptions and messages
         		// decide whether the revision is stored.
-        		parseVars(repsonse.optJSONObject("vars"));
+        		parseVars(response.optJSONObject("vars"));
         		// A missing or malformed subscriptions section fails here, and because of && the
         		// messages section is then never parsed.
-        		if ((good) && (parseSubs(repsonse.optJSONObject("subscriptions"))))
+        		if ((good) && (parseSubs(response.optJSONObject("subscriptions"))))
         			good = true;
         		else
         			good = false;
-        		if ((good) && (parseMessages(repsonse.optJSONObject("messages"))))
+        		if ((good) && (parseMessages(response.optJSONObject("messages"))))
         			good = true;
         		else
         			good = false;
-        		parseProfile(repsonse.optJSONObject("profile"));
+        		parseProfile(response.optJSONObject("profile"));
         		// Stored only when both subscriptions and messages were applied; a missing "rev"
         		// stores 0.
         		if (good)
-                      TelriNorApp.app.getDB().setRev(repsonse.optInt("rev", 0));
+                      TelriNorApp.app.getDB().setRev(response.optInt("rev", 0));
 
         		if (Inbox.mMessageAdapter != null)
         			try {
@@ -74,8 +74,8 @@ public class HttpParserCallback implements HttpCallback {
 						Log.d(TAG, "Notifying dataset changed failed", e);
 					}
 
-        	} else if ("error".equals(repsonse.optString("status", ""))) {
-        		String errtype = repsonse.optString("errtype", "");
+        	} else if ("error".equals(response.optString("status", ""))) {
+        		String errtype = response.optString("errtype", "");
         		// A rejected token wipes the stored credentials and the local database, then
         		// restarts at Launch.
         		if ("BAD_TOKEN".equals(errtype)) {

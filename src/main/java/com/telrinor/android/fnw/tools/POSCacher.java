@@ -218,8 +218,8 @@ public class POSCacher {
 	/**
 	 * Does not write to disk; call save() to persist.
 	 */
-	public void parsePosList(JSONArray playload, long date, JSONObject location) {
-		populatePosList(playload);
+	public void parsePosList(JSONArray payload, long date, JSONObject location) {
+		populatePosList(payload);
 		this.posLoc = location;
 		this.posDate = date;
 	}
@@ -295,20 +295,20 @@ public class POSCacher {
 		if(giftcache != null){
 			try {
 				savegift = new JSONObject();
-				JSONObject jsonsavepos = new JSONObject();
+				JSONObject jsongifts = new JSONObject();
 				int keyat;
-				String keyadAsString;
+				String keyAsString;
 				String[] gifts;
 				for(int i = 0;i<giftcache.size();i++){
 					keyat = giftcache.keyAt(i);
-					keyadAsString = Integer.toString(keyat);
+					keyAsString = Integer.toString(keyat);
 					gifts = giftcache.get(keyat);
 					// A key with one gift is stored as a plain string, not an array.
 					// populateGiftList accepts both forms.
 					for(String g : gifts)
-						jsonsavepos.accumulate(keyadAsString, g);					
+						jsongifts.accumulate(keyAsString, g);					
 				}				
-				savegift.put("giftlist", jsonsavepos);
+				savegift.put("giftlist", jsongifts);
 				savegift.put("date", giftDate);
 			} catch (Exception e) {
 				Log.d(TAG, "Error while saving gift Cache!", e);

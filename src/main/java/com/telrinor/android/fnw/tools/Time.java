@@ -46,34 +46,34 @@ public class Time {
 	public static String formatDeltaInS(long delta, boolean displayPlus) {
 		String sign = delta>0?"+":"-";
 		delta = Math.abs(delta);
-		String patten = "";
+		String pattern = "";
 		if(displayPlus || "-".equals(sign))
-			patten += "%6$s";
+			pattern += "%6$s";
 		int days = (int) Math.floor((delta / (60 * 60 * 24)));
 		boolean force = false;
 		if (days > 0) {
-			patten += "%5$s ";
+			pattern += "%5$s ";
 			force = true;
 		}
 		int hours = (int) Math.floor((delta / (60 * 60)) % 24);
 		if (hours > 0 || force) {
-			patten += "%4$.2s";
+			pattern += "%4$.2s";
 			force = true;
 		}
 		int minutes = (int) Math.floor((delta / (60)) % 60);
 		if (minutes > 0 || force) {
-			patten = !"".equals(patten) ? patten += ":" : patten;
-			patten += "%3$02d";
+			pattern = !"".equals(pattern) ? pattern += ":" : pattern;
+			pattern += "%3$02d";
 			force = true;
 		}
 		int seconds = (int) Math.floor(delta % 60);
 		if (seconds > 0 || force) {
-			if (!"".equals(patten))
-				patten += ":%2$02d";
+			if (!"".equals(pattern))
+				pattern += ":%2$02d";
 			else
-				patten += "%2$01d";
+				pattern += "%2$01d";
 		}
-		return String.format(patten, 0, seconds, minutes, hours, days,sign).trim();
+		return String.format(pattern, 0, seconds, minutes, hours, days,sign).trim();
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class Time {
 			Resources res) {
 		String sign = delta>0?"+":"-";
 		delta = Math.abs(delta);
-		String patten = "";
+		String pattern = "";
 		if(displayPlus || "-".equals(sign))
-			patten += "%6$s";
+			pattern += "%6$s";
 		int days = (int) Math.floor((delta / (60 * 60 * 24)));
 		if (days > 0)
 			return String.format("%s %s", days, res.getQuantityString(
@@ -94,23 +94,23 @@ public class Time {
 		boolean force = false;
 		int hours = (int) Math.floor((delta / (60 * 60)) % 24);
 		if (hours > 0 || force) {
-			patten += "%4$.2s";
+			pattern += "%4$.2s";
 			force = true;
 		}
 		int minutes = (int) Math.floor((delta / (60)) % 60);
 		if (minutes > 0 || force) {
-			patten = !"".equals(patten) ? patten += ":" : patten;
-			patten += "%3$02d";
+			pattern = !"".equals(pattern) ? pattern += ":" : pattern;
+			pattern += "%3$02d";
 			force = true;
 		}
 		int seconds = (int) Math.floor(delta % 60);
 		if (seconds > 0 || force) {
-			if (!"".equals(patten))
-				patten += ":%2$02d";
+			if (!"".equals(pattern))
+				pattern += ":%2$02d";
 			else
-				patten += "%2$01d";
+				pattern += "%2$01d";
 		}
-		return String.format(patten, 0, seconds, minutes, hours, days,sign).trim();
+		return String.format(pattern, 0, seconds, minutes, hours, days,sign).trim();
 	}
 
 	/**

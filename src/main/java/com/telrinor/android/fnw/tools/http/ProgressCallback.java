@@ -1,6 +1,6 @@
 package com.telrinor.android.fnw.tools.http;
 
-public interface ProgressCallbackk {
+public interface ProgressCallback {
 	/**
 	 * Varargs, so a call may pass any number of ints, including none.
 	 */
