@@ -83,7 +83,7 @@ public class ProfileTest {
 		TextView edit = (TextView) p.findViewById(R.id.you_edit_profile);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		assertEquals("Modifier mon profil", edit.getText().toString());
-		assertTrue(((URLSpan[]) ((Spanned) edit.getText()).getSpans(0, 1, URLSpan.class))[0].getURL().endsWith("email=" + email));
+		assertTrue(((Spanned) edit.getText()).getSpans(0, 1, URLSpan.class)[0].getURL().endsWith("email=" + email));
 
 		// Toggling a row queues updateSub; pausing pushes it; the server's SYNC gives it back.
 		subs.getChildAt(1).performClick();

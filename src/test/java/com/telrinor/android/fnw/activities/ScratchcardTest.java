@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScratchcardTest {
-	/** Job 7: a won card scratched, shared, its shops asked for, used, then deleted. */
+	/** A won card scratched, shared, its shops asked for, used, then deleted. */
 	@Test
 	public void won() throws Exception {
 		CameraActivityTest.signUp();
@@ -99,7 +99,7 @@ public class ScratchcardTest {
 		assertTrue(c.get().isFinishing());
 	}
 
-	/** Job 8. */
+	/** Redeem marks its card read and shows its title; an unknown mid closes it. */
 	@Test
 	public void redeem() throws Exception {
 		DBMain db = store(5, "{mid:5,v:1,prize:'Un café offert',ttl:3600}", "", "");

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4 and 22: start and routing, account creation, log-in, Facebook sign-in, tabbed main view. */
+/** Start and routing, account creation, log-in, Facebook sign-in, tabbed main view. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	@Before

@@ -48,7 +48,7 @@ public class CameraActivityTest {
 		ShadowCamera.addCameraInfo(0, info);
 	}
 
-	/** Job 6: the main view's Flash button, then a frame holding a winning code, then a losing one. */
+	/** The main view's Flash button, then a frame holding a winning code, then a losing one. */
 	@Test
 	public void flash() throws Exception {
 		Activity inbox = signUp();
