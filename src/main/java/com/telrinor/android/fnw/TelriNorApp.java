@@ -629,12 +629,10 @@ public class TelriNorApp extends Application {
 	}
 
 	public static int getWidgetCount() {
-		int updatedWidget = 0;
 		Context context = app.getApplicationContext();
 		final AppWidgetManager gm = AppWidgetManager.getInstance(context);
 		final int[] appWidgetIds = gm.getAppWidgetIds(new ComponentName(context, Widget1x1.class));
-		updatedWidget += appWidgetIds.length;
-		return updatedWidget;
+		return appWidgetIds.length;
 	}
 
 	private static int lastUpdatedCounter = -1;

@@ -132,8 +132,8 @@ public class BaseActivity extends android.support.v7.app.ActionBarActivity {
 
 		Intent intent = new Intent(this, LocationService.class);
 		
-	    // Flag 1: automatically create the service as long as the binding exists
-		bindService(intent, mConnection, 1);
+	    // Automatically create the service as long as the binding exists
+		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	    // Set at bind time, before onServiceConnected, so onPause unbinds even if the connection
 	    // never completed.
 	    mBound = true;
@@ -291,21 +291,18 @@ public class BaseActivity extends android.support.v7.app.ActionBarActivity {
 			break;
 			case R.id.menu_update_new:
 			{
-				AsyncUpdate aup = new AsyncUpdate(this);
-				aup.execute();
+				new AsyncUpdate(this).execute();
 				break;
 			}
 			
 			case R.id.menu_flush_asset_cache:
 			{
-				AsyncFlushAssetCache aup = new AsyncFlushAssetCache();
-				aup.execute();
+				new AsyncFlushAssetCache().execute();
 				break;
 			}
 			case R.id.menu_get_updateconf:
 			{
-				AsyncDebugConf aup = new AsyncDebugConf(null);
-				aup.execute();
+				new AsyncDebugConf(null).execute();
 				break;
 			}
 			default:

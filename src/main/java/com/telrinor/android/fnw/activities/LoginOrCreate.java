@@ -105,8 +105,7 @@ public class LoginOrCreate extends BaseActivity {
         	Log.i(TAG, "Third state...");
         }
         Log.i(TAG, state.toString());
-        Session s = Session.getActiveSession();
-        Log.d(TAG, s.toString());
+        Log.d(TAG, Session.getActiveSession().toString());
     }
 	
     /**

@@ -62,9 +62,7 @@ public class MainView extends BaseActivity {
 							
 							@Override
 							public View createTabContent(String tag) {
-		                        TextView tv = new TextView(ctx);
-
-		                        return tv;
+		                        return new TextView(ctx);
 							}
 						}).setContent(intent);
 		

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -71,12 +70,10 @@ public class Profile extends BaseActivityWithHeader implements View.OnClickListe
 			mProfileButton.setBackgroundResource(R.drawable.background_topbar_activebtn);
 		}
 		
-		Resources r = getResources();
-		even_bgcolor = r.getColor(R.color.subs_even_bgcolor);
+		even_bgcolor = getResources().getColor(R.color.subs_even_bgcolor);
 
 		mSubscriptionTable = (TableLayout)findViewById(R.id.subscriptionlist);
-		TelriNorApp fnw = TelriNorApp.app;
-		DBMain db = fnw.getDB();
+		DBMain db = TelriNorApp.app.getDB();
 		Cursor c = db.getSubscriptions();
 		if (c != null)
 		{
@@ -143,7 +140,7 @@ public class Profile extends BaseActivityWithHeader implements View.OnClickListe
 		stat2.setText(Integer.toString(fstats.won));
 		// With no flashes, 0/0 gives NaN, which is shown as 100%. With won 3 and tot 4, the text
 		// is "75%".
-		float ratio = (float)((float)(fstats.won)*100F/(float)fstats.tot);
+		float ratio = (float)(fstats.won)*100F/(float)fstats.tot;
 		if (Float.isNaN(ratio))
 			ratio = 100F;
 		stat3.setText(String.format("%.0f%%", ratio));
@@ -271,7 +268,7 @@ public class Profile extends BaseActivityWithHeader implements View.OnClickListe
 		if (_greyed && last)
 			tr.setBackgroundResource(R.drawable.background_boxed_specialblue);
 		else
-			tr.setBackgroundColor(_greyed ? even_bgcolor : 0);
+			tr.setBackgroundColor(_greyed ? even_bgcolor : Color.TRANSPARENT);
 		TableLayout.LayoutParams lp = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 		tr.setLayoutParams(lp);
 		

@@ -448,7 +448,7 @@ public class Scratchcard extends BaseActivity {
         bb.putInt(mMessage.id);
         bb.putInt(mMessage.v);
         String link = "http://scratch-share.example/t/?t="
-            + Base64.encodeToString(bb.array(), 11 /* URL_SAFE | NO_WRAP | NO_PADDING */);
+            + Base64.encodeToString(bb.array(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
         FacebookDialog shareDialog =
             new FacebookDialog.ShareDialogBuilder(Scratchcard.this).setName("Prize Card")
@@ -700,7 +700,7 @@ public class Scratchcard extends BaseActivity {
     fill.setColor(Color.DKGRAY);
     fill.setStyle(Paint.Style.FILL_AND_STROKE);
     fill.setStrokeWidth(strokeW);
-    fkcvs.drawRoundRect(borderRectF, 12, 12, fill);
+    fkcvs.drawRoundRect(borderRectF, baseRectRad, baseRectRad, fill);
     hiddenImg.setImageBitmap(mFakeBP);
   }
 

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -61,7 +62,7 @@ public class Test extends BaseActivity {
 
 		// The same value is passed as flags and as mask, so only that bit is changed and every
 		// other window flag is kept.
-		getWindow().setFlags(0x00040000, 0x00040000);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
 		activity = this;
 		
@@ -74,8 +75,7 @@ public class Test extends BaseActivity {
 		
 		((Button) findViewById(R.id.maptest)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(activity, Map.class); 
-                startActivity(intent);		
+				startActivity(new Intent(activity, Map.class));		
 			}
 		});
 		

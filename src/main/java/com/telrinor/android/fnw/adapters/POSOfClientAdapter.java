@@ -48,15 +48,14 @@ public class POSOfClientAdapter extends BaseAdapter implements ListAdapter
   /** my function **/    
   @Override
   public Object getItem(int position){
-          return (Object) poslist.get(position );
+          return poslist.get(position );
   }
   /** mandatory for store id for refreshlist, but would be great if return pos -_- **/    
   @Override
   public long getItemId(int position) {
           // With hasStableIds() true, the list relies on "posid" for row identity. Rows without it
           // all report 0.
-          long answer = poslist == null ? 0l : poslist.get(position).optLong("posid", 0) ;
-          return answer ;
+          return poslist == null ? 0l : poslist.get(position).optLong("posid", 0) ;
   }
   
 
@@ -84,7 +83,7 @@ public class POSOfClientAdapter extends BaseAdapter implements ListAdapter
 	if(whereAmI !=null){
 		// Geo.fastGeoDist's result is divided by 1000 to get the shown distance. Precision shrinks
 		// as distance grows: 0.456 shows "0.46", 3.27 shows "3.3", 12.6 shows "13".
-		double dist = (double) Geo.fastGeoDist(whereAmI.getLatitude(), whereAmI.getLongitude(), 
+		double dist = Geo.fastGeoDist(whereAmI.getLatitude(), whereAmI.getLongitude(), 
 				                               pos.optDouble("lat", 0), pos.optDouble("long", 0)) / 1000.0 ;
 		String fmt = "%.0f" ;
 		if (dist < 1.0) fmt = "%.2f" ;

@@ -1,6 +1,5 @@
 package com.telrinor.android.fnw.tools;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -77,8 +76,7 @@ public class AsyncUpdateCheck extends AsyncTask <Void, Integer, Boolean> {
 			.setContentIntent(pIntent)
 			.setAutoCancel(true)
 			.setSmallIcon(R.drawable.ic_launcher);
-			Notification n = builder.build();
-			((NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, n);
+			((NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.build());
 		}
 	}
 }

@@ -196,11 +196,9 @@ public class POSCacher {
 	private void updatePoSDistanceAndSort(Location l,ArrayList<JSONObject> plist) {
 		double laf = l.getLatitude();
 		double lof = l.getLongitude();
-		JSONObject posdistance = null;
 		try {
 			for(JSONObject pos : plist){
-				posdistance = pos;
-				posdistance.put("dist", Geo.fastGeoDist(laf, lof,
+				pos.put("dist", Geo.fastGeoDist(laf, lof,
 						pos.optDouble("lat"), pos.getDouble("long")));
 			}
 
@@ -414,7 +412,7 @@ public class POSCacher {
 	 */
 	public void parsePOSOC(int clientid, JSONObject obj) {
 		try{			
-			obj.put("ts", (int)TelriNorApp.getEpoch());
+			obj.put("ts", TelriNorApp.getEpoch());
 			posofclientlist.put(Integer.toString(clientid), obj);
 		}catch(Exception e){
 		}
@@ -430,8 +428,8 @@ public class POSCacher {
 			String scid = Integer.toString(clientid);
 			if(posofclientlist.has(scid)){			
 				int ts = posofclientlist.getJSONObject(scid).getInt("ts");
-				Log.d(TAG, String.format("ts: %s, POSOC: %s, now: %s", ts, POSOCCACHE_DURATION_MS /1000, (int)TelriNorApp.getEpoch()));
-				resp = ts + POSOCCACHE_DURATION_MS/1000 > (int)TelriNorApp.getEpoch() ? false : true;			
+				Log.d(TAG, String.format("ts: %s, POSOC: %s, now: %s", ts, POSOCCACHE_DURATION_MS /1000, TelriNorApp.getEpoch()));
+				resp = ts + POSOCCACHE_DURATION_MS/1000 > TelriNorApp.getEpoch() ? false : true;			
 			}
 		} catch (Exception e) {
 		}
