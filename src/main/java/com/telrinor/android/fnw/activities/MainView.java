@@ -20,7 +20,7 @@ public class MainView extends BaseActivity {
 
 	private LocalActivityManager mlam = null;
 	
-	private TabHost mFTabHost;
+	private TabHost mTabHost;
 	private static final String TAG = MainView.class
 			.getCanonicalName();
 
@@ -32,10 +32,10 @@ public class MainView extends BaseActivity {
 		mlam = new LocalActivityManager(this, false);
 		mlam.dispatchCreate(savedInstanceState);
 
-		mFTabHost = (TabHost) findViewById(R.id.tabhost);
+		mTabHost = (TabHost) findViewById(R.id.tabhost);
 		// Needs the local activity manager as well as the fragment manager, because the tabs hold
 		// activity intents.
-		mFTabHost.setup(mlam);
+		mTabHost.setup(mlam);
 
 		createTab(this, getString(R.string.icon_camera), CameraActivity.class);
 		createTab(this, getString(R.string.icon_gift), Inbox.class);
@@ -43,18 +43,18 @@ public class MainView extends BaseActivity {
 		createTab(this, getString(R.string.icon_user), Profile.class);
 		
 		// Index 1 is the Inbox tab, shown first.
-		mFTabHost.setCurrentTab(1);
+		mTabHost.setCurrentTab(1);
 	}
 
 	void createTab(final Context ctx, final String tabName,
 			Class<?> intentClass) {
 		Intent intent = new Intent(this, intentClass);
 		
-		View tabview = createTabView(mFTabHost.getContext(), tabName);
+		View tabview = createTabView(mTabHost.getContext(), tabName);
 		
 		// The second setContent replaces the content factory, so each tab shows the activity from
 		// its intent.
-		TabHost.TabSpec spec = mFTabHost
+		TabHost.TabSpec spec = mTabHost
 				.newTabSpec(tabName)
 				.setIndicator(tabview)
 				.setContent(
@@ -66,7 +66,7 @@ public class MainView extends BaseActivity {
 							}
 						}).setContent(intent);
 		
-		mFTabHost.addTab(spec);
+		mTabHost.addTab(spec);
 	}
 
 	/**
